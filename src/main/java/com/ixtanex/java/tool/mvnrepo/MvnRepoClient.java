@@ -23,7 +23,7 @@ public class MvnRepoClient {
 
     public static MvnRepoVersionData getMvnRepoVersionData(String groupId, String artifactId) {
         MvnRepoVersionData mvnRepoVersionData = new MvnRepoVersionData();
-        String url = String.format("https://mvnrepository.com/artifact/%s/%s", groupId, artifactId);
+        String url = String.format("%s/artifact/%s/%s", System.getProperty("mvnrepository.url", "https://mvnrepository.com"), groupId, artifactId);
         System.out.println("URL: " + url);
         // 请求参数
         Map<String, String> params = new HashMap<>();

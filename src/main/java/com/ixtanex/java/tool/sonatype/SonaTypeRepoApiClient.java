@@ -32,8 +32,9 @@ public class SonaTypeRepoApiClient {
     
     private final static Logger logger = LoggerFactory.getLogger(SonaTypeRepoApiClient.class);
     
-    private static final String MAVEN_CENTRAL_API = "https://central.sonatype.com/api/internal/browse/component/versions";
-    private static final String API_MAVEN_RELEASE_QUEUE = "https://central.sonatype.com/api/internal/browse/components";
+    private static final String SONATYPE_URL = System.getProperty("sonatype.url", "https://central.sonatype.com");
+    private static final String MAVEN_CENTRAL_API = SONATYPE_URL + "/api/internal/browse/component/versions";
+    private static final String API_MAVEN_RELEASE_QUEUE = SONATYPE_URL + "/api/internal/browse/components";
     
     /**
      * 获取SonaType 检索平台特定构件的组件列表信息（如：ArtifactComponent(groupId=core,artifactId=hutool-all, versions[1,2,3,4,5,6] ...)）
@@ -155,7 +156,7 @@ public class SonaTypeRepoApiClient {
      * @return
      */
     public static String fetchOverviewPageHtmlBody(String groupId, String artifactId) {
-        String url = String.format("https://central.sonatype.com/artifact/%s/%s/overview", groupId, artifactId);
+        String url = String.format("%s/artifact/%s/%s/overview", SONATYPE_URL, groupId, artifactId);
         
         Map<String, String> headers = new HashMap<>();
         
