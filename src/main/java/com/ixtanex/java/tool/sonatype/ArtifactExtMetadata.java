@@ -20,10 +20,10 @@ public class ArtifactExtMetadata {
         CHILD = child;
         JsonNode compInfo = SonaTypeRepoApiClient.getOverviewCompInfo(child);
         
-        if("u".equals(flag)) {
-            return (T)compInfo.path("usedIn");
-        } else if("v".equals(flag)) {
-            
+        if(flag == 'u') {
+            return (T)Integer.valueOf(getUsedInCount(compInfo));
+        } else if(flag == 'v') {
+            return (T)extractStringList(compInfo, "versions");
         }
         
         SonaTypeRepoApiClient.getOverviewDetailsInfo(child);

@@ -2,6 +2,7 @@ package com.ixtanex.java.tool.sonatype;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.ixtanex.meta.model.sonatype.ArtifactComponent;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,5 +55,21 @@ class SonaTypeRepoApiClientTest {
         assertEquals(List.of("commons-lang3:3.17.0", "slf4j-api:2.0.16"),
                 names(client.fetchMvnArtifactComponentsByKeyword("org", "publishedDate", referer)));
         assertEquals(List.of(), client.fetchMvnArtifactComponentsByKeyword("no-such-artifact", "publishedDate", referer));
+    }
+
+    @Test
+    void overviewPageGivesComponentAndDetailsInfo() throws Exception {
+        JsonNode child = SonaTypeRepoApiClient.getOverviewChildNode("org.apache.commons", "commons-lang3");
+        JsonNode compInfo = SonaTypeRepoApiClient.getOverviewCompInfo(child);
+        JsonNode detailsInfo = SonaTypeRepoApiClient.getOverviewDetailsInfo(child);
+
+        assertEquals(List.of("apache", "commons", "lang"), ArtifactExtMetadata.extractStringList(compInfo, "tags"));
+        assertEquals("https://gitbox.apache.org/repos/asf?p=commons-lang.git", detailsInfo.path("scmUrl").asText());
+        assertEquals("https://ossindex.sonatype.org/component/pkg:maven/org.apache.commons/commons-lang3", detailsInfo.path("ossIndexUrl").asText());
+
+        Integer usedIn = ArtifactExtMetadata.getAttribute("org.apache.commons", "commons-lang3", 'u');
+        assertEquals(120345, usedIn);
+        List<String> versions = ArtifactExtMetadata.getAttribute("org.apache.commons", "commons-lang3", 'v');
+        assertEquals(List.of("3.17.0", "3.16.0", "3.15.0", "3.14.0", "3.12.0"), versions);
     }
 }
