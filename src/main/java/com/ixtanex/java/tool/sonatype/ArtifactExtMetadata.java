@@ -18,6 +18,8 @@ public class ArtifactExtMetadata {
     public static <T> T getAttribute(String groupId, String artifactId, Character flag) throws JsonProcessingException {
         JsonNode child = getChild(groupId, artifactId);
         CHILD = child;
+        ArtifactExtMetadata.groupId = groupId;
+        ArtifactExtMetadata.artifactId = artifactId;
         JsonNode compInfo = SonaTypeRepoApiClient.getOverviewCompInfo(child);
         
         if(flag == 'u') {
