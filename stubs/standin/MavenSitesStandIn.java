@@ -55,6 +55,7 @@ public class MavenSitesStandIn {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String[] parts = path.split("/"); // "", "artifact", groupId, artifactId[, "overview"]
+        JSONObject page = parts.length >= 4 && parts[1].equals("artifact") ? find(parts[2], parts[3]) : null;
         if (path.equals(VERSIONS_API)) {
             Map<String, String> query = split(exchange.getRequestURI().getRawQuery(), "&", "=");
             Map<String, String> filter = split(query.get("filter"), ",", ":");
@@ -70,10 +71,10 @@ public class MavenSitesStandIn {
                     .sorted(Comparator.comparingLong((JSONObject c) -> c.getLongValue("publishedEpochMillis")).reversed())
                     .collect(Collectors.toList());
             respond(exchange, 200, "application/json", components(latest, body.getString("page"), body.getString("size")));
-        } else if (parts.length == 4 && parts[1].equals("artifact") && find(parts[2], parts[3]) != null) {
-            respond(exchange, 200, "text/html", mvnRepositoryPage(find(parts[2], parts[3])));
-        } else if (parts.length == 5 && parts[1].equals("artifact") && parts[4].equals("overview") && find(parts[2], parts[3]) != null) {
-            respond(exchange, 200, "text/html", overviewPage(find(parts[2], parts[3])));
+        } else if (page != null && parts.length == 4) {
+            respond(exchange, 200, "text/html", mvnRepositoryPage(page));
+        } else if (page != null && parts.length == 5 && parts[4].equals("overview")) {
+            respond(exchange, 200, "text/html", overviewPage(page));
         } else {
             respond(exchange, 404, "text/plain", "Not Found: " + path);
         }
