@@ -65,13 +65,13 @@ public class MvnRepoClient {
 
         Integer vStart = html.indexOf("<table class=\"grid versions\" width=\"100%\">");
         Integer vEnd = html.indexOf("</table>", vStart);
-        String versionHtml = html.substring(vStart, vEnd + 8);
+        String versionHtml = vStart < 0 ? "" : html.substring(vStart, vEnd + 8);
 
         // 截取表格之前的所有html文本
-        String substring = html.substring(0, vStart);
+        String substring = vStart < 0 ? html : html.substring(0, vStart);
         Integer tabStart = substring.indexOf("<table class=\"grid\" width=\"100%\">");
         Integer tabEnd = substring.indexOf("</table>", tabStart);
-        String tabHtml = substring.substring(tabStart, tabEnd + 8);
+        String tabHtml = tabStart < 0 ? "" : substring.substring(tabStart, tabEnd + 8);
 
         // 解析表格数据
         Document tDoc = Jsoup.parse(tabHtml);

@@ -59,4 +59,12 @@ class MvnRepoClientTest {
         assertNull(data.getVersions());
         assertTrue(data.getTsUpdate() > 0);
     }
+
+    @Test
+    void pageWithoutTablesGivesEmptyData() {
+        MvnRepoVersionData data = MvnRepoClient.parseMvnRepoVersionData("<html><body>Artifact relocated</body></html>");
+
+        assertNull(data.getLicense());
+        assertEquals(List.of(), data.getVersions());
+    }
 }

@@ -53,7 +53,8 @@ public class OverviewHtmlParserExecutor {
                 return child;
             } catch (ParseException e) {
                 System.out.println(e.getMessage() + " → 尝试下一种策略");
-            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            } catch (com.fasterxml.jackson.core.JsonProcessingException | NullPointerException | IndexOutOfBoundsException e) {
+                // 结构不符（缺少预期元素）同样尝试下一种策略
                 System.out.println(e.getMessage() + " → 尝试下一种策略");
             }
 

@@ -19,6 +19,16 @@ class OverviewHtmlParserExecutorTest {
     }
 
     @Test
+    void artifactJsonWithoutExpectedElementsFallsBackToProjectStrategy() {
+        String artifactChunk = JSON.toJSONString(JSONArray.of(1, "9:[{\"name\":\"demo\",\"namespace\":\"org.demo\"}]"));
+        String projectChunk = JSON.toJSONString(JSONArray.of(1, "9:[[\"$\",\"section\",null,{\"children\":[\"parsed\"]}]]"));
+        String html = "<head>" + " ".repeat(250) + "</head><script>self.__next_f.push(" + artifactChunk + ")</script>"
+                + "<a href=\"/project\">project</a><script>init()</script><script>self.__next_f.push(" + projectChunk + ")</script><div hidden id=\"S:1\"></div>";
+
+        assertEquals("parsed", OverviewHtmlParserExecutor.createInstance("demo").execute(html).get(0).asText());
+    }
+
+    @Test
     void pageWithoutArtifactJsonOrProjectGivesNull() {
         assertNull(OverviewHtmlParserExecutor.createInstance("demo").execute("<html><body>nothing here</body></html>"));
     }
