@@ -11,7 +11,6 @@ import com.ixtanex.util.json.JSONUtil;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -66,7 +65,7 @@ public class SonaTypeRepoApiClient {
         
         JSONObject object = JSON.parseObject(response.getBody());
         JSONArray components = object.getJSONArray("components");
-        List<ArtifactComponent> versions = components.toJavaList(ArtifactComponent.class, new JSONReader.Feature[0]);
+        List<ArtifactComponent> versions = components.toJavaList(ArtifactComponent.class);
         return versions.stream()
             .sorted(Comparator.comparingLong(ArtifactComponent::getPublishedEpochMillis).reversed())
             .collect(Collectors.toList());
@@ -96,7 +95,7 @@ public class SonaTypeRepoApiClient {
 
         JSONObject object = JSON.parseObject(response.getBody());
         JSONArray components = object.getJSONArray("components");
-        List<ArtifactComponent> versions = components.toJavaList(ArtifactComponent.class, new JSONReader.Feature[0]);
+        List<ArtifactComponent> versions = components.toJavaList(ArtifactComponent.class);
         return versions.stream()
             .sorted(Comparator.comparingLong((ArtifactComponent c) -> c.getLatestVersionInfo().getTimestampUnixWithMS()).reversed())
             .collect(Collectors.toList());
@@ -135,7 +134,7 @@ public class SonaTypeRepoApiClient {
         JSON.parseArray(response.getBody(), ArtifactComponent.class);
         logger.info("array size:{}", array.size());
         
-        List<ArtifactComponent> componentList = array.toJavaList(ArtifactComponent.class, new JSONReader.Feature[0]);
+        List<ArtifactComponent> componentList = array.toJavaList(ArtifactComponent.class);
         if(componentList.isEmpty()) {
             logger.info("componentList is empty");
         }else {
