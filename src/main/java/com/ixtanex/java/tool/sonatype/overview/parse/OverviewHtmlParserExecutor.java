@@ -53,7 +53,7 @@ public class OverviewHtmlParserExecutor {
                 return child;
             } catch (ParseException e) {
                 System.out.println(e.getMessage() + " → 尝试下一种策略");
-            } catch (com.fasterxml.jackson.core.JsonProcessingException | NullPointerException | IndexOutOfBoundsException e) {
+            } catch (JsonProcessingException | NullPointerException | IndexOutOfBoundsException e) {
                 // 结构不符（缺少预期元素）同样尝试下一种策略
                 System.out.println(e.getMessage() + " → 尝试下一种策略");
             }
@@ -64,7 +64,7 @@ public class OverviewHtmlParserExecutor {
         return null;
     }
 
-    private JsonNode parseJsonNodeString(String json) throws ParseException, com.fasterxml.jackson.core.JsonProcessingException {
+    private JsonNode parseJsonNodeString(String json) throws ParseException, JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
         JsonNode rootNode = mapper.readTree(json); // JSON string → JsonNode
 
